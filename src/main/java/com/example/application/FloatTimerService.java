@@ -167,7 +167,7 @@ public class FloatTimerService extends Service {
      * The guard stops a second post of the runnable, which would double the tick rate.
      */
     private void startTimer() { if (!isRunning) { isRunning = true; startTime = System.currentTimeMillis(); handler.post(timerRunnable); } }
-    private void pauseTimer() { if (isRunning) { isRunning = false; lastPauseTime = elapsedTime; handler.removeCallbacks(timerRunnable); } }
+    private void pauseTimer() { if (isRunning) { isRunning = false; elapsedTime = System.currentTimeMillis() - startTime + lastPauseTime; lastPauseTime = elapsedTime; handler.removeCallbacks(timerRunnable); } }
     /**
      * Pausing first removes pending ticks, so none can rewrite the text after it is zeroed.
      */

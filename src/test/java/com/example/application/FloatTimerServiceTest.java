@@ -101,15 +101,13 @@ public class FloatTimerServiceTest {
     public void tapOnTimeTogglesAndRestartGoesOnFromPausedTotal() throws Exception {
         time.performClick();
         assertButton("⏸", 0xFFFF9800);
-        tick();
-        tick();
+        Thread.sleep(60); // the pause comes before the first tick
         time.performClick();
         assertButton("▶", 0xFF4CAF50);
-        String paused = time.getText().toString();
 
         time.performClick();
         shadowOf(Looper.getMainLooper()).idle();
-        assertTrue(time.getText().toString().compareTo(paused) >= 0);
+        assertTrue(time.getText().toString().compareTo("00:00.06") >= 0);
     }
 
     @Test
