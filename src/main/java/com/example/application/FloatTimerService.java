@@ -193,49 +193,41 @@ public class FloatTimerService extends Service {
         catch (Exception e) { e.printStackTrace(); }
     }
     class StartPauseClickListener implements View.OnClickListener {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         public void onClick(View v) {
             // The button's label and color follow isRunning; reset and the time text either route
             // through here or set the same values.
-            if (outer.isRunning) {
-                outer.pauseTimer();
-                outer.startPauseBtn.setText("▶");
-                outer.startPauseBtn.setBackgroundColor(0xFF4CAF50);
+            if (isRunning) {
+                pauseTimer();
+                startPauseBtn.setText("▶");
+                startPauseBtn.setBackgroundColor(0xFF4CAF50);
             } else {
-                outer.startTimer();
-                outer.startPauseBtn.setText("⏸");
-                outer.startPauseBtn.setBackgroundColor(0xFFFF9800);
+                startTimer();
+                startPauseBtn.setText("⏸");
+                startPauseBtn.setBackgroundColor(0xFFFF9800);
             }
         }
     }
     class TimeTextClickListener implements View.OnClickListener {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         /**
          * Delegating to the button keeps its label and color in step with the timer state.
          */
         public void onClick(View v) {
             // 点击时间显示区域切换启动/暂停状态
-            outer.startPauseBtn.performClick();
+            startPauseBtn.performClick();
         }
     }
     class ResetClickListener implements View.OnClickListener {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         public void onClick(View v) {
             // resetTimer leaves the timer paused, so the button returns to its start look.
-            outer.resetTimer();
-            outer.startPauseBtn.setText("▶");
-            outer.startPauseBtn.setBackgroundColor(0xFF4CAF50);
+            resetTimer();
+            startPauseBtn.setText("▶");
+            startPauseBtn.setBackgroundColor(0xFF4CAF50);
         }
     }
     class CloseClickListener implements View.OnClickListener {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         public void onClick(View v) {
             // Stopping the service triggers onDestroy, which removes the overlay.
-            outer.stopSelf();
+            stopSelf();
         }
     }
     /**
@@ -243,18 +235,16 @@ public class FloatTimerService extends Service {
      * touches, so a drag starts from the background or padding.
      */
     class DragTouchListener implements View.OnTouchListener {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         public boolean onTouch(View v, MotionEvent e) {
-            WindowManager.LayoutParams p = outer.params;
+            WindowManager.LayoutParams p = params;
             switch (e.getAction()) {
             case MotionEvent.ACTION_DOWN:
-                outer.initialX = p.x;
-                outer.initialY = p.y;
+                initialX = p.x;
+                initialY = p.y;
                 // Raw screen coordinates are used because the window moves under the finger, so
                 // view-relative coordinates would shift with each update.
-                outer.initialTouchX = e.getRawX();
-                outer.initialTouchY = e.getRawY();
+                initialTouchX = e.getRawX();
+                initialTouchY = e.getRawY();
                 // Returning true on DOWN is required to receive the MOVE events that follow.
                 return true;
             case MotionEvent.ACTION_UP:
@@ -262,15 +252,15 @@ public class FloatTimerService extends Service {
                 return false;
             }
             case MotionEvent.ACTION_MOVE: {
-                float dx = e.getRawX() - outer.initialTouchX;
-                float dy = e.getRawY() - outer.initialTouchY;
+                float dx = e.getRawX() - initialTouchX;
+                float dy = e.getRawY() - initialTouchY;
                 // Offsets are measured from the DOWN position rather than the previous MOVE, so
                 // rounding does not accumulate.
-                p.x = outer.initialX + (int) dx;
-                p.y = outer.initialY + (int) dy;
-                outer.keepWithinScreenBounds(p);
+                p.x = initialX + (int) dx;
+                p.y = initialY + (int) dy;
+                keepWithinScreenBounds(p);
                 try {
-                    outer.windowManager.updateViewLayout(outer.floatView, p);
+                    windowManager.updateViewLayout(floatView, p);
                 } catch (Exception ex) {
                     ex.printStackTrace();
                 }
@@ -281,15 +271,13 @@ public class FloatTimerService extends Service {
         }
     }
     class TimerRunnable implements Runnable {
-        private final FloatTimerService outer = FloatTimerService.this;
-
         public void run() {
-            if (outer.isRunning) {
+            if (isRunning) {
                 long currentTime = System.currentTimeMillis();
-                outer.elapsedTime = currentTime - outer.startTime + outer.lastPauseTime;
-                outer.updateTimeText(outer.elapsedTime);
+                elapsedTime = currentTime - startTime + lastPauseTime;
+                updateTimeText(elapsedTime);
                 // 10 ms matches the hundredths shown; the loop ends once isRunning is false.
-                outer.handler.postDelayed(this, 10); // 10ms间隔
+                handler.postDelayed(this, 10); // 10ms间隔
             }
         }
     }
