@@ -8,6 +8,7 @@ import android.os.Build;
 import android.os.Bundle;
 import android.provider.Settings;
 import android.view.Gravity;
+import android.view.ViewGroup;
 import android.widget.Button;
 import android.widget.LinearLayout;
 import android.widget.TextView;
@@ -37,8 +38,7 @@ public class MainActivity extends Activity {
         title.setTextSize(20);
         title.setTextColor(0xFF333333);
         title.setGravity(Gravity.CENTER);
-        // -1 and -2 are MATCH_PARENT and WRAP_CONTENT.
-        layout.addView(title, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(title, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 启动按钮
         startButton = new Button(this);
@@ -46,7 +46,7 @@ public class MainActivity extends Activity {
         startButton.setBackgroundColor(0xFF009688);
         startButton.setTextColor(Color.WHITE);
         startButton.setPadding(20, 30, 20, 30);
-        layout.addView(startButton, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(startButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 停止按钮
         stopButton = new Button(this);
@@ -54,7 +54,7 @@ public class MainActivity extends Activity {
         stopButton.setBackgroundColor(0xFFFF9800);
         stopButton.setTextColor(Color.WHITE);
         stopButton.setPadding(20, 30, 20, 30);
-        layout.addView(stopButton, new LinearLayout.LayoutParams(-2, -2));
+        layout.addView(stopButton, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         // 说明文字
         TextView description = new TextView(this);
@@ -62,7 +62,7 @@ public class MainActivity extends Activity {
         description.setTextSize(14);
         description.setTextColor(0xFF666666);
         description.setGravity(Gravity.CENTER);
-        layout.addView(description, new LinearLayout.LayoutParams(-1, -2));
+        layout.addView(description, new LinearLayout.LayoutParams(ViewGroup.LayoutParams.MATCH_PARENT, ViewGroup.LayoutParams.WRAP_CONTENT));
 
         setContentView(layout);
 
